@@ -1,0 +1,115 @@
+package com.mellador.common.utils;
+
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+public class ServerTimeUtils {
+    /**
+     * 从服务器获取时间，返回时间文本
+     * */
+    public static String fetchDateString() {
+        String TIME_URL = "https://cdn.example/union_sdk/v1.1/date.json";
+        // Returns whatever NetworkClient yields for the body, from a different path than the
+        // header-based methods below.
+        String string = NetworkClient.getInstance().get(TIME_URL);
+        return string;
+    }
+
+    /**
+     * 网络连接获取服务器时间
+     * */
+    public static Long fetchDateMillis(){
+        //通过FutureTask和Thread结合方式获取时间
+        FutureTask futureTask = new FutureTask(new Callable() {
+            @Override
+            public Long call() throws Exception {
+                try {
+                    URL url = new URL("https://cdn.example/union_sdk/date.json");
+                    URLConnection uc = url.openConnection();
+                    uc.connect();
+                    // The time comes from the response's Date header, not the body; a missing
+                    // header gives 0.
+                    return uc.getDate();
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+                return 0L;
+            }
+        });
+        // Waits at most 2000 ms, and the worker thread keeps running after a timeout. A timeout or
+        // interrupt returns the device clock, but a failed connection inside call() returns 0.
+        new Thread(futureTask).start();
+        Long result = 0L;
+        try {
+            //设置等待时间
+            result = (Long) futureTask.get(2000, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            e.printStackTrace();
+            result = System.currentTimeMillis();
+        }
+        return result;
+    }
+
+    public static String fetchFormattedDate(){
+        String res = "";
+        // Runs on the calling thread with no timeout set. Any failure returns "".
+        try {
+            URL url = new URL("https://cdn.example/union_sdk/date.json");
+            URLConnection uc = url.openConnection();
+            uc.connect();
+            long ld = uc.getDate();
+            // Formats in the device's default zone. With no Date header ld is 0, which prints
+            // "1970-01-01 08:00:00" in GMT+8.
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(ld);
+            Date dt = calendar.getTime();
+            res = format.format(dt);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        return res;
+    }
+
+    public static String fetchFormattedDateAsync(){
+        String res = "";
+        // Used only for the timeout fallback; the callable builds its own formatter.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        //通过FutureTask和Thread结合方式获取时间
+        FutureTask<String> futureTask = new FutureTask<>(new Callable() {
+            @Override
+            public String call() throws Exception {
+                try {
+                    URL url = new URL("https://cdn.example/union_sdk/date.json");
+                    URLConnection uc = url.openConnection();
+                    uc.connect();
+                    long ld = uc.getDate();
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTimeInMillis(ld);
+                    Date dt = calendar.getTime();
+                    return  format.format(dt);
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+                // A failed fetch returns "" here, while a timeout returns the device time below.
+                return "";
+            }
+        });
+        new Thread(futureTask).start();
+        try {
+            //设置等待时间
+            res = (String) futureTask.get(2000, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            e.printStackTrace();
+            res = format.format(System.currentTimeMillis());
+        }
+        return res;
+    }
+}
