@@ -99,15 +99,57 @@ public class SpUtils {
     public static final String walletFirstEnterGame = "WONDER_SDK_FIRST_ENTER_GAME";
 
     /**
-     * Returns false for every key, so each get/put method below takes the SharedPreferences
-     * branch.
+     * True for the real-name keys that getCachedValue maps; they are kept in ra.log, every other
+     * key in SharedPreferences.
      */
     private static boolean isRemoteKey(String key) {
-        return false;
+        switch (key) {
+            case countTimeDaily:
+            case countTimeTotal:
+            case realNameAuthKey:
+            case userIdentified:
+            case authUserName:
+            case firstEnterTips:
+            case walletRechargeMonthly:
+                return true;
+            default:
+                return false;
+        }
     }
 
+    /**
+     * Stores value in the RealNameAuth field that getCachedValue reads for key and saves ra.log.
+     */
     private static boolean isRemoteValue(String key, Object value) {
-        return false;
+        if (!isRemoteKey(key)) {
+            return false;
+        }
+        RealNameAuth realNameAuth = loadRealNameAuth();
+        switch (key) {
+            case countTimeDaily:
+                realNameAuth.countTimeDaily = (Long) value;
+                break;
+            case countTimeTotal:
+                realNameAuth.countTimeTotal = (Long) value;
+                break;
+            case realNameAuthKey:
+                realNameAuth.realNameAuth = (String) value;
+                break;
+            case userIdentified:
+                realNameAuth.userIdentified = (Boolean) value;
+                break;
+            case authUserName:
+                realNameAuth.authUserName = (String) value;
+                break;
+            case firstEnterTips:
+                realNameAuth.firstEntryTips = (String) value;
+                break;
+            case walletRechargeMonthly:
+                realNameAuth.monthRecharge = (Float) value;
+                break;
+        }
+        saveRealNameAuth(realNameAuth);
+        return true;
     }
 
     /**
