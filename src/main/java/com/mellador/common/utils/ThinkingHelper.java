@@ -87,16 +87,14 @@ public class ThinkingHelper {
     }
     public void login() {
 
-        // Logging in takes two calls. The first only fills distinctId from StatSdk.getUuid(); a
-        // later call passes it to sdk.login. While getUuid stays empty, loggedIn never becomes
-        // true.
+        // Fills distinctId from StatSdk.getUuid() when empty, then logs in once the SDK is
+        // initialized. While getUuid stays empty, loggedIn never becomes true.
         if (TextUtils.isEmpty(distinctId)) {
             distinctId = StatSdk.getUuid();
-        } else {
-            if (isInitialized()) {
-                sdk.login(distinctId);
-                loggedIn = true;
-            }
+        }
+        if (!TextUtils.isEmpty(distinctId) && isInitialized()) {
+            sdk.login(distinctId);
+            loggedIn = true;
         }
     }
 
