@@ -1,5 +1,6 @@
 package com.mellador.common.utils;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -32,18 +33,23 @@ public class ServerTimeUtils {
                 try {
                     URL url = new URL("https://cdn.example/union_sdk/date.json");
                     URLConnection uc = url.openConnection();
+                    uc.setConnectTimeout(2000);
+                    uc.setReadTimeout(2000);
                     uc.connect();
                     // The time comes from the response's Date header, not the body; a missing
                     // header gives 0.
-                    return uc.getDate();
+                    long ld = uc.getDate();
+                    ((HttpURLConnection) uc).disconnect();
+                    return ld;
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                return 0L;
+                return System.currentTimeMillis();
             }
         });
-        // Waits at most 2000 ms, and the worker thread keeps running after a timeout. A timeout or
-        // interrupt returns the device clock, but a failed connection inside call() returns 0.
+        // Waits at most 2000 ms; the worker thread keeps running after a timeout until its own
+        // connect and read timeouts end it. A timeout, interrupt or failed connection returns the
+        // device clock.
         new Thread(futureTask).start();
         Long result = 0L;
         try {
@@ -58,12 +64,16 @@ public class ServerTimeUtils {
 
     public static String fetchFormattedDate(){
         String res = "";
-        // Runs on the calling thread with no timeout set. Any failure returns "".
+        // Runs on the calling thread; connect and read each time out after 2000 ms. Any failure
+        // returns "".
         try {
             URL url = new URL("https://cdn.example/union_sdk/date.json");
             URLConnection uc = url.openConnection();
+            uc.setConnectTimeout(2000);
+            uc.setReadTimeout(2000);
             uc.connect();
             long ld = uc.getDate();
+            ((HttpURLConnection) uc).disconnect();
             // Formats in the device's default zone. With no Date header ld is 0, which prints
             // "1970-01-01 08:00:00" in GMT+8.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -88,8 +98,11 @@ public class ServerTimeUtils {
                 try {
                     URL url = new URL("https://cdn.example/union_sdk/date.json");
                     URLConnection uc = url.openConnection();
+                    uc.setConnectTimeout(2000);
+                    uc.setReadTimeout(2000);
                     uc.connect();
                     long ld = uc.getDate();
+                    ((HttpURLConnection) uc).disconnect();
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(ld);
@@ -98,8 +111,8 @@ public class ServerTimeUtils {
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                // A failed fetch returns "" here, while a timeout returns the device time below.
-                return "";
+                // A failed fetch returns the device time, as a timeout does below.
+                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis());
             }
         });
         new Thread(futureTask).start();

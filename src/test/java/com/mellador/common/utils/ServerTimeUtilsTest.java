@@ -38,13 +38,13 @@ public class ServerTimeUtilsTest {
     }
 
     @Test
-    public void aFailedFetchGivesZeroOrEmpty() throws Exception {
+    public void aFailedFetchGivesTheDeviceTimeOrEmpty() throws Exception {
         DateServer server = new DateServer();
         server.start();
         server.stop();
-        assertEquals(0L, (long) ServerTimeUtils.fetchDateMillis());
+        assertNearNow(ServerTimeUtils.fetchDateMillis());
         assertEquals("", ServerTimeUtils.fetchFormattedDate());
-        assertEquals("", ServerTimeUtils.fetchFormattedDateAsync());
+        assertNearNow(parse(ServerTimeUtils.fetchFormattedDateAsync()));
         assertEquals("", ServerTimeUtils.fetchDateString());
     }
 }
