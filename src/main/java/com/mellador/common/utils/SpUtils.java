@@ -120,7 +120,7 @@ public class SpUtils {
     /**
      * Stores value in the RealNameAuth field that getCachedValue reads for key and saves ra.log.
      */
-    private static boolean isRemoteValue(String key, Object value) {
+    private static boolean putCachedValue(String key, Object value) {
         if (!isRemoteKey(key)) {
             return false;
         }
@@ -167,7 +167,7 @@ public class SpUtils {
      */
     public static void putLong2(String key, long valueLongType) {
         if (isRemoteKey(key)) {
-            isRemoteValue(key, valueLongType);
+            putCachedValue(key, valueLongType);
         } else {
             getPreferences().edit().putLong(key, valueLongType).commit();
         }
@@ -175,7 +175,7 @@ public class SpUtils {
 
     public static void putString2(String key, String valueStringType) {
         if (isRemoteKey(key)) {
-            isRemoteValue(key, valueStringType);
+            putCachedValue(key, valueStringType);
         } else {
             getPreferences().edit().putString(key, valueStringType).commit();
         }
@@ -183,7 +183,7 @@ public class SpUtils {
 
     public static void putFloat2(String key, float valueFloatType) {
         if (isRemoteKey(key)) {
-            isRemoteValue(key, valueFloatType);
+            putCachedValue(key, valueFloatType);
         } else {
             getPreferences().edit().putFloat(key, valueFloatType).commit();
         }
@@ -191,7 +191,7 @@ public class SpUtils {
 
     public static void putInt2(String key, int valueIntType) {
         if (isRemoteKey(key)) {
-            isRemoteValue(key, valueIntType);
+            putCachedValue(key, valueIntType);
         } else {
             getPreferences().edit().putInt(key, valueIntType).commit();
         }
@@ -199,7 +199,7 @@ public class SpUtils {
 
     public static void putBoolean2(String key, boolean valueBoolean) {
         if (isRemoteKey(key)) {
-            isRemoteValue(key, valueBoolean);
+            putCachedValue(key, valueBoolean);
         } else {
             getPreferences().edit().putBoolean(key, valueBoolean).commit();
         }
@@ -410,8 +410,7 @@ public class SpUtils {
             // The cast needs the field to be exactly the requested boxed type, or it throws
             // ClassCastException. For the primitive getters, a null field throws
             // NullPointerException on unboxing.
-            Object cachedValue = getCachedValue(key, def);
-            return (String) cachedValue;
+            return (String) getCachedValue(key, def);
         } else {
             return getPreferences().getString(key, def);
         }
@@ -420,8 +419,7 @@ public class SpUtils {
     public static boolean getBoolean2(String key, boolean def) {
         // 检测key 是否在远端白名单内
         if (isRemoteKey(key)) {
-            Object cachedValue = getCachedValue(key, def);
-            return (boolean) cachedValue;
+            return (boolean) getCachedValue(key, def);
         } else {
             return getPreferences().getBoolean(key, def);
         }
@@ -430,8 +428,7 @@ public class SpUtils {
     public static long getLong2(String key, long def) {
         // 检测key 是否在远端白名单内
         if (isRemoteKey(key)) {
-            Object cachedValue = getCachedValue(key, def);
-            return (long) cachedValue;
+            return (long) getCachedValue(key, def);
         } else {
             return getPreferences().getLong(key, def);
         }
@@ -440,8 +437,7 @@ public class SpUtils {
     public static float getFloat2(String key, float def) {
         // 检测key 是否在远端白名单内
         if (isRemoteKey(key)) {
-            Object cachedValue = getCachedValue(key, def);
-            return (float) cachedValue;
+            return (float) getCachedValue(key, def);
         } else {
             return getPreferences().getFloat(key, def);
         }
@@ -450,8 +446,7 @@ public class SpUtils {
     public static int getInt2(String key, int def) {
         // 检测key 是否在远端白名单内
         if (isRemoteKey(key)) {
-            Object cachedValue = getCachedValue(key, def);
-            return (int) cachedValue;
+            return (int) getCachedValue(key, def);
         } else {
             return getPreferences().getInt(key, def);
         }
