@@ -18,8 +18,7 @@ public class ServerTimeUtils {
         String TIME_URL = "https://cdn.example/union_sdk/v1.1/date.json";
         // Returns whatever NetworkClient yields for the body, from a different path than the
         // header-based methods below.
-        String string = NetworkClient.getInstance().get(TIME_URL);
-        return string;
+        return NetworkClient.getInstance().get(TIME_URL);
     }
 
     /**
@@ -27,7 +26,7 @@ public class ServerTimeUtils {
      * */
     public static Long fetchDateMillis(){
         //通过FutureTask和Thread结合方式获取时间
-        FutureTask futureTask = new FutureTask(new Callable() {
+        FutureTask<Long> futureTask = new FutureTask<>(new Callable<Long>() {
             @Override
             public Long call() throws Exception {
                 try {
@@ -54,7 +53,7 @@ public class ServerTimeUtils {
         Long result = 0L;
         try {
             //设置等待时间
-            result = (Long) futureTask.get(2000, TimeUnit.MILLISECONDS);
+            result = futureTask.get(2000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             e.printStackTrace();
             result = System.currentTimeMillis();
@@ -92,7 +91,7 @@ public class ServerTimeUtils {
         // Used only for the timeout fallback; the callable builds its own formatter.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         //通过FutureTask和Thread结合方式获取时间
-        FutureTask<String> futureTask = new FutureTask<>(new Callable() {
+        FutureTask<String> futureTask = new FutureTask<>(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 try {
@@ -118,7 +117,7 @@ public class ServerTimeUtils {
         new Thread(futureTask).start();
         try {
             //设置等待时间
-            res = (String) futureTask.get(2000, TimeUnit.MILLISECONDS);
+            res = futureTask.get(2000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             e.printStackTrace();
             res = format.format(System.currentTimeMillis());
