@@ -56,11 +56,11 @@ public class ThinkingHelper {
     }
 
     private boolean isInitialized() {
-        boolean bFlag = sdk != null;
-        if (!bFlag) {
+        boolean initialized = sdk != null;
+        if (!initialized) {
             LogUtils.log(TAG, "place check ThinkingAnalytics  init is called");
         }
-        return bFlag;
+        return initialized;
     }
 
     public void init(Context context, String appId, String serverUrl) {
